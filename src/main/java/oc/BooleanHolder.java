@@ -1,0 +1,26 @@
+package oc;
+
+/**
+ * Mutable flag shared by reference; pollers see changes made elsewhere.
+ */
+class BooleanHolder {
+    private boolean canRunning;
+
+    BooleanHolder(boolean b) {
+        this.canRunning = b;
+    }
+
+    BooleanHolder() {}
+
+    void setTure() {
+        this.canRunning = true;
+    }
+
+    void setFalse() {
+        this.canRunning = false;
+    }
+
+    boolean getValue() {
+        return this.canRunning;
+    }
+}
