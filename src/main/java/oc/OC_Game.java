@@ -120,9 +120,7 @@ public class OC_Game extends Game {
 			lock.unlock();
 			
 			TakeTime = new int[2];
-			// For player 2 the history is not parsed here, so steps stays empty and both clocks
-			// start at the full limit.
-			if(PlayerNum!=2) {
+			// The history is parsed for both players, whatever the previous game's player number.
 				lock.lock();
 				// The history is "n,step1..stepn,m,t1..tm", with m one more than n. For
 				// "2,a,b,3,1000,1500,2300" player 1 is charged 500 ms, player 2 is charged 800 ms,
@@ -150,11 +148,6 @@ public class OC_Game extends Game {
 				
 				lock.unlock();
 				
-			}
-			else{
-				TakeTime[0] = (int)(((OC_SettingFile)Setting).timeLimit*SECTOMILLISEC);
-				TakeTime[1] = (int)(((OC_SettingFile)Setting).timeLimit*SECTOMILLISEC);
-			}
 			if( board != null ) {
 				lock.lock();
 				((OC_Board)board).sendInitBoard(p.getData(), step_time.toArray(new Integer[0]), total_spent_time.toArray(new Integer[0]), TakeTime);
@@ -215,9 +208,9 @@ public class OC_Game extends Game {
 			((OC_ProcessRecord)processRecord).setPlayerName(temp[0],temp[2]);
 			((OC_ProcessRecord)processRecord).writeTempFile(connect.getStdoutStamps(), connect.getStderrStamps(), connect.getConnectInfo(),connect.getErrorInfo());
 			
-			// The colour always starts at 1 here. The real colour is set when the first move
-			// arrives (Turn == 1).
-			int initial_board_color = 1;
+			// Player 1 plays black (1) and player 2 white (2), so a player who moves first after a
+			// mid board already asks with its own colour.
+			int initial_board_color = PlayerNum;
 			Message.printInfo("PlayerNum: %d",PlayerNum);
 			Message.printInfo("initial_board_color: %d",initial_board_color);
 			if(PlayerNum!=2 && !isCLI) {
@@ -344,9 +337,10 @@ public class OC_Game extends Game {
 			}
 			lock.unlock();
 			
-			// The colour is fixed on the first move: player 1 gets colour 1 and player 2 gets
-			// colour 2. ReadFile receives the player number itself.
-			if(Turn == 1){
+			// The colour is fixed on the first move after the initial steps (turn counts them):
+			// player 1 gets colour 1 and player 2 gets colour 2. ReadFile receives the player
+			// number itself.
+			if(Turn == Integer.parseInt(InitialBoard.split(",")[0]) + 1){
 				if(!isCLI)
 					((OC_Room)room).setPlayerColor((PlayerNum == 1)? 1 : 2);
 				if(connect instanceof ReadFile)
@@ -901,8 +895,8 @@ public class OC_Game extends Game {
 					}
 				}
 
-				// The line after the moves must have "Comment" as its second word.
-				String keyword = BR.readLine().split(" ")[1];
+				// The line that ended the moves must have "Comment" as its second word.
+				String keyword = remain[1];
 				if(keyword.equals("Comment")){
 					// do nothing
 				}else if(keyword.equals("Comment")){
@@ -1149,10 +1143,9 @@ public class OC_Game extends Game {
 					data = getRoomList.changeShowType(data);
 					return Arrays.asList(data);
 				}
-				else{
-					close(null);
-				}
 			}
+			// No listed room has the given id.
+			close(null);
 		}
 		return null;
 	}

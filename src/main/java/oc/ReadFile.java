@@ -283,8 +283,9 @@ class ReadFile extends SearchConnect {
 			throws Warning {
 		String[] move = data.split(",");
 		int player;
-		// A value of 1 in field 3 means player 2. Any other value means player 1.
-		player = (Integer.parseInt(move[3]) == 1)? 2:1;
+		// Field 2 is the next player: a value of 1 there means player 2 moved. Any other value
+		// means player 1.
+		player = (Integer.parseInt(move[2]) == 1)? 2:1;
 		if (player == playerNum) {
 			stdout_lock.writeLock().lock();
 			stderr_lock.writeLock().lock();
@@ -360,6 +361,7 @@ class ReadFile extends SearchConnect {
 			// myTime is divided by 1000, e.g. 900000 gives "* time 900".
 			sb.append(String.format("* time %d", myTime / 1000));
 			sb.append(System.getProperty("line.separator"));
+			sb.append(String.format("* first 1%s", System.getProperty("line.separator")));
 			// The header is captured before any moves are appended, so sendMove can rebuild the
 			// file from it.
 			fileHeader = sb.toString();
