@@ -36,7 +36,7 @@ public class Othello
         return c >= 0 && c < 8 && r >= 0 && r < 8 ? r * 8 + c : -1;
     }
 
-    static String name(int i)
+    public static String name(int i)
     {
         return "" + (char) ('a' + i % 8) + (char) ('1' + i / 8);
     }
@@ -114,7 +114,7 @@ public class Othello
     }
 
     /** The legal square that flips the most discs for colour (the first such), or -1. */
-    int best(int colour)
+    public int best(int colour)
     {
         int best = -1;
         int most = 0;
@@ -131,7 +131,7 @@ public class Othello
     }
 
     /** Plays a step for the side to move; false (and nothing changes) when it is not legal. */
-    boolean play(String step)
+    public boolean play(String step)
     {
         if ("--".equals(step))
         {
