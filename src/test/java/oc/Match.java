@@ -104,5 +104,9 @@ class Match implements AutoCloseable {
 	public void close() {
 		clients.forEach(Process::destroyForcibly);
 		server.destroyForcibly();
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
+		}
 	}
 }
