@@ -103,14 +103,10 @@ public abstract class Game {
 				Message.printInfo("Recv: %s %s", actionName(p.getAction()), p.getData());
 				analysisAction(p);
 			}
-			closeGame();
-			stopSearch();
+			close(null);
 			Message.printCLI(getFinishInfo());
 			if(!isCLI)
 				room.setFinishInfo(getFinishInfo());
-			if(board != null)
-				board.stopWebServer();
-			server.close();
 			return true;
 		}
 		catch(Warning w) {
