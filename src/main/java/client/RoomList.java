@@ -77,7 +77,7 @@ public class RoomList extends JDialog {
 		model.setRowCount(0);
 		try {
 			List<String> list = getRoomList.get(gametype, getRoomList.getAccount());
-			for(String row : list == null ? List.<String>of() : list) {
+			for(String row : list) {
 				String[] shown = getRoomList.changeShowType(row.split(","));
 				rows.add(shown);
 				model.addRow(shown);
