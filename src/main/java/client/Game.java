@@ -129,6 +129,8 @@ public abstract class Game {
 	 * Several threads send at once (the packet loop, the search's and the board's listeners).
 	 */
 	public synchronized void SendData(Packet p) throws Warning {
+		if(p == null)
+			return;
 		Message.printInfo("Send: %s %s", actionName(p.getAction()), p.getData());
 		server.send(p);
 	}

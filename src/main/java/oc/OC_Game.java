@@ -276,7 +276,7 @@ public class OC_Game extends Game {
 								// Action 30 is a draw offer from the human. A listener waits for
 								// the next step meanwhile and sends it only while its flag is
 								// still set.
-								if(temp.getAction() == 30){
+								if(temp != null && temp.getAction() == 30){
 									DOReadStepRunning.setTure();
 									DOReadStepThread = new Thread(new Runnable(){
 										public void run(){
@@ -402,7 +402,7 @@ public class OC_Game extends Game {
 							
 							SendData(temp);
 							if(connect instanceof Human){
-								if(temp.getAction() == 30){
+								if(temp != null && temp.getAction() == 30){
 									DOReadStepRunning.setTure();
 									DOReadStepThread = new Thread(new Runnable(){
 										public void run(){
@@ -583,7 +583,7 @@ public class OC_Game extends Game {
 								
 								SendData(temp);
 								if(connect instanceof Human){
-									if(temp.getAction() == 30){
+									if(temp != null && temp.getAction() == 30){
 										DOReadStepRunning.setTure();
 										DOReadStepThread = new Thread(new Runnable(){
 											public void run(){
@@ -823,9 +823,6 @@ public class OC_Game extends Game {
 						File gameInfoFile = new File(String.format("%s%s%s",BoardRecordDirName,File.separator,dir_children[i]));
 						Files.write(gameInfoFile.toPath(), info.getBytes(),StandardOpenOption.APPEND);
 						Files.move(gameInfoFile.toPath(), new File(String.format("%s%sGame_%dW%dD%dL.info",BoardRecordDirName,File.separator,Win,Draw,Lose)).toPath());
-						if(gameInfoFile.exists()) {
-							Files.delete(gameInfoFile.toPath());
-						}
 						Message.printInfo("GameInfoFile: %s",gameInfoFile.getAbsolutePath());
 						Message.printInfo("New_GameInfoFile: %s",new File(String.format("%s%sGame_%dW%dD%dL.info",BoardRecordDirName,File.separator,Win,Draw,Lose)).toPath().toString());
 						break;

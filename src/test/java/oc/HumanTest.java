@@ -3,6 +3,7 @@ package oc;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -103,6 +104,9 @@ class HumanTest {
 			assertTrue(files.contains("2_1 Abort Abort.txt") && files.contains("2 search_wins IllegalAction(a1).txt")
 					&& files.contains("3 search_wins Resign.txt"), files.toString());
 			assertTrue(files.stream().anyMatch(f -> f.startsWith("1 ") && (f.contains("NoMove") || f.contains("SameScoreDraw"))), files.toString());
+			List<String> info = files.stream().filter(f -> f.startsWith("Game_") && f.endsWith(".info")).toList();
+			long games = files.stream().filter(f -> f.endsWith(".txt")).count();
+			assertTrue(info.size() == 1 && Files.readAllLines(m.records("player1").resolve(info.get(0))).size() == games, files.toString());
 		}
 	}
 
