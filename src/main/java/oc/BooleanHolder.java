@@ -4,7 +4,7 @@ package oc;
  * Mutable flag shared by reference; pollers see changes made elsewhere.
  */
 class BooleanHolder {
-    private boolean canRunning;
+    private volatile boolean canRunning;
 
     BooleanHolder(boolean b) {
         this.canRunning = b;

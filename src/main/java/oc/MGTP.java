@@ -268,12 +268,12 @@ class MGTP extends SearchConnect
     @Override
     protected Packet askMove() throws Warning
     {
-        // Records the current stdout line count in both stamp lists, holding both write locks,
-        // before this move's exchange starts.
+        // Records the current stdout and stderr line counts in their stamp lists, holding both
+        // write locks, before this move's exchange starts.
         stdout_lock.writeLock().lock();
         stderr_lock.writeLock().lock();
         stdout_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
-        stderr_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
+        stderr_stamp.add(getErrorInfo().split("\r\n|\r|\n").length);
         stdout_lock.writeLock().unlock();
         stderr_lock.writeLock().unlock();
 
@@ -318,7 +318,7 @@ class MGTP extends SearchConnect
             stdout_lock.writeLock().lock();
             stderr_lock.writeLock().lock();
             stdout_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
-            stderr_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
+            stderr_stamp.add(getErrorInfo().split("\r\n|\r|\n").length);
             stdout_lock.writeLock().unlock();
             stderr_lock.writeLock().unlock();
         }
@@ -398,7 +398,7 @@ class MGTP extends SearchConnect
             stdout_lock.writeLock().lock();
             stderr_lock.writeLock().lock();
             stdout_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
-            stderr_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
+            stderr_stamp.add(getErrorInfo().split("\r\n|\r|\n").length);
             stdout_lock.writeLock().unlock();
             stderr_lock.writeLock().unlock();
         }
@@ -551,7 +551,7 @@ class MGTP extends SearchConnect
             throw new Warning(Warning.Type.SEARCH_NO_RESPONSE, "SEARCH CLOSE ERROR");
         }
 
-        if (Integer.parseInt(this.reply.split(" ")[0]) != ID)
+        if (!this.reply.split(" ")[0].matches("[0-9]+") || Integer.parseInt(this.reply.split(" ")[0]) != ID)
         {
             Message.printError("#ERROR RECV ACTION ID NOT EQUAL");
             Message.printError("RECV: %s\n", this.reply);

@@ -723,7 +723,7 @@ public class OC_Game extends Game {
 					board = null;
 					((Human)connect).resetBoard((OC_Board)board_tmp);
 				}
-				if( !isFinishAGame && ((OC_SettingFile)Setting).connectMode == CONNECTMODE.HUMAN && (Turn + PlayerNum %2) == 1) {
+				if( !isFinishAGame && ((OC_SettingFile)Setting).connectMode == CONNECTMODE.HUMAN && (Turn + PlayerNum) % 2 == 1) {
 					new Thread(AskMoveRunnable).start();
 				}
 				lock.unlock();
@@ -866,9 +866,8 @@ public class OC_Game extends Game {
 			board.append(',');
 		}
 		else if(((OC_SettingFile)Setting).midBoard == MIDBOARD.CUSTOM){
-			try{
-				String board_path = ((OC_SettingFile)Setting).boardPath;
-				BufferedReader BR = new BufferedReader(new FileReader(Paths.get(board_path).toFile()));
+			String board_path = ((OC_SettingFile)Setting).boardPath;
+			try(BufferedReader BR = new BufferedReader(new FileReader(Paths.get(board_path).toFile()))){
 				String[] remain;
 				
 				while(!(BR.readLine().startsWith("* "))); // game info

@@ -95,12 +95,12 @@ class ReadFile extends SearchConnect {
 	 */
 	@Override
 	protected Packet askMove() throws Warning {
-		// Records how many stdout lines exist when this turn starts, under both write locks, so
-		// the stamp readers never see a half-updated list.
+		// Records how many stdout and stderr lines exist when this turn starts, under both write
+		// locks, so the stamp readers never see a half-updated list.
 		stdout_lock.writeLock().lock();
 		stderr_lock.writeLock().lock();
 		stdout_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
-		stderr_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
+		stderr_stamp.add(getErrorInfo().split("\r\n|\r|\n").length);
 		stdout_lock.writeLock().unlock();
 		stderr_lock.writeLock().unlock();
 		try {
@@ -188,21 +188,13 @@ class ReadFile extends SearchConnect {
 			readStderr.start();
 
 			search.waitFor();
-			// Closing the stream after the process exits makes a reader still blocked in
-			// readLine() end its loop.
+			// Once the process has exited, each reader ends its loop at the end of its stream;
+			// waiting for them keeps the output the process wrote last.
 			if(readStdin != null && readStdin.isAlive()) {
-				try {
-					stdinIS.close();
-				} catch (IOException e) {
-					Message.printError(ExceptionUtils.getStackTrace(e));
-				}
+				readStdin.join();
 			}
 			if(readStderr != null && readStderr.isAlive()) {
-				try {
-					stderrIS.close();
-				} catch (IOException e) {
-					Message.printError(ExceptionUtils.getStackTrace(e));
-				}
+				readStderr.join();
 			}
 
 		} catch (IOException e) {
@@ -249,6 +241,7 @@ class ReadFile extends SearchConnect {
 						String.format("RECV FORMAT ERROR%s>>%s"
 								, System.getProperty("line.separator"), movePath));
 			}
+			BR.close();
 			return p;
 
 		} catch (FileNotFoundException e) {
@@ -290,13 +283,14 @@ class ReadFile extends SearchConnect {
 			stdout_lock.writeLock().lock();
 			stderr_lock.writeLock().lock();
 			stdout_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
-			stderr_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
+			stderr_stamp.add(getErrorInfo().split("\r\n|\r|\n").length);
 			stdout_lock.writeLock().unlock();
 			stderr_lock.writeLock().unlock();
 		}
-		// Field 0 is the move and field 3 is the stored time. Both lists only grow across calls.
+		// Field 0 is the move and field 4 its timestamp, the stored time. Both lists only grow
+		// across calls.
 		moves.add(move[0]);
-		times.add(Long.parseLong(move[3]));
+		times.add(Long.parseLong(move[4]));
 
 		try{ 
 			// The whole file is rewritten from fileHeader plus the full lists, never appended to.
@@ -418,7 +412,7 @@ class ReadFile extends SearchConnect {
 			stdout_lock.writeLock().lock();
 			stderr_lock.writeLock().lock();
 			stdout_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
-			stderr_stamp.add(getConnectInfo().split("\r\n|\r|\n").length);
+			stderr_stamp.add(getErrorInfo().split("\r\n|\r|\n").length);
 			stdout_lock.writeLock().unlock();
 			stderr_lock.writeLock().unlock();
 		}

@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -92,6 +98,50 @@ class GuiTest {
 			assertEquals(1, Files.readString(m.dir.resolve("server.log")).split("<- \\S+ 1 OC,").length - 1);
 		}
 		finally {
+			System.setProperty("user.dir", home);
+		}
+	}
+
+	/**
+	 * The port of the n-th board page printed so far.
+	 */
+	private static String boardPort(ByteArrayOutputStream printed, int n) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Matcher found = Pattern.compile("Board page: \\S+\\?port=(\\d+)").matcher(printed.toString());
+			for (int k = 1; found.find(); k++)
+				if (k == n)
+					return found.group(1);
+			Thread.sleep(100);
+		}
+		throw new AssertionError(printed.toString());
+	}
+
+	@Test
+	void aBoardPageClosedOnThePersonsTurnReopensAndAsksForTheMove() throws Exception {
+		String home = System.getProperty("user.dir");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try (Match m = new Match()) {
+			System.setProperty("user.dir", m.dir.toString());
+			System.setOut(new PrintStream(printed, true));
+			OC_SettingFile setting = new OC_SettingFile(m.settings("human", "connectMode=HUMAN", "midBoard=YES", "repeatTime=1", "timeLimit=20").toString());
+			OC_Room room = new OC_Room();
+			room.setVisible(true);
+			clickWhenShown("OK");
+			FutureTask<Boolean> series = new FutureTask<>(() -> new OC_Game(new Server("127.0.0.1", m.port), setting, room, new Room_SettingFile(setting), false, false, null).run());
+			new Thread(series).start();
+			Process play = m.client("", "-play", "1", "-setting", m.settings("play", "account=player2").toString());
+			// The person's first genmove comes after the server's opening steps.
+			new HumanTest.Page(boardPort(printed, 1), "close");
+			HumanTest.Page reopened = new HumanTest.Page(boardPort(printed, 2));
+			assertTrue(series.get(90, TimeUnit.SECONDS));
+			m.finish(play, 60);
+			room.dispose();
+			assertTrue(reopened.seen.stream().anyMatch(s -> s.startsWith("genmove")), reopened.seen.toString());
+			assertTrue(Match.files(m.records("player1")).stream().noneMatch(f -> f.contains("TimeOut")));
+		}
+		finally {
+			System.setOut(stdout);
 			System.setProperty("user.dir", home);
 		}
 	}

@@ -24,7 +24,7 @@ class HumanTest {
 	/**
 	 * Answers each genmove with a legal move, except that the first genmove of a game (a new
 	 * initial board, or after a declined draw offer) takes the next scripted answer when there is
-	 * one; "" plays as usual.
+	 * one; "" plays as usual, and "close" closes the page.
 	 */
 	static class Page extends WebSocketClient {
 		final List<String> seen = new ArrayList<>();
@@ -33,7 +33,11 @@ class HumanTest {
 		boolean firstOfGame = false;
 
 		Page(Match m, Process client, String... script) throws Exception {
-			super(new URI("ws://127.0.0.1:" + port(m, client)));
+			this(port(m, client), script);
+		}
+
+		Page(String port, String... script) throws Exception {
+			super(new URI("ws://127.0.0.1:" + port));
 			this.script = new LinkedList<>(List.of(script));
 			connectBlocking();
 		}
@@ -66,7 +70,10 @@ class HumanTest {
 				String answer = firstOfGame && !script.isEmpty() ? script.poll() : "";
 				firstOfGame = false;
 				int best = board.best(word[1].equals("black") ? 1 : 2);
-				send(!answer.isEmpty() ? answer : "move " + (best < 0 ? "--" : Othello.name(best)));
+				if (answer.equals("close"))
+					close();
+				else
+					send(!answer.isEmpty() ? answer : "move " + (best < 0 ? "--" : Othello.name(best)));
 			}
 			else if (message.equals("drawOffer 0"))
 				firstOfGame = true;

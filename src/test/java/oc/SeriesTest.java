@@ -3,11 +3,15 @@ package oc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +22,24 @@ class SeriesTest {
 		Matcher m = RESULT.matcher(output);
 		assertTrue(m.find(), output);
 		return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3))};
+	}
+
+	/**
+	 * In each game file of the series, the stderr stamps count lines of the stderr that follows
+	 * them.
+	 */
+	private static void assertStderrStampsCountStderr(Path records) throws Exception {
+		for (String game : Match.files(records)) {
+			if (!game.endsWith(".txt"))
+				continue;
+			List<String> lines = Files.readAllLines(records.resolve(game));
+			int stamps = lines.indexOf("###");
+			while (!lines.get(--stamps).matches("# (\\d+ )*#"))
+				;
+			long stderr = lines.subList(stamps + 1, lines.indexOf("###")).stream().filter(l -> !l.isEmpty()).count();
+			for (String stamp : lines.get(stamps).replace("#", " ").trim().split(" "))
+				assertTrue(Integer.parseInt(stamp) <= Math.max(1, stderr), game + ": " + lines.get(stamps));
+		}
 	}
 
 	@Test
@@ -43,15 +65,34 @@ class SeriesTest {
 			assertEquals(2, Files.readAllLines(records.resolve(info)).size());
 			assertTrue(files.stream().anyMatch(f -> f.startsWith("1 ")) && files.stream().anyMatch(f -> f.startsWith("2 ")), files.toString());
 			assertTrue(files.stream().noneMatch(f -> f.contains("temp")), files.toString());
+			assertStderrStampsCountStderr(records);
 		}
 	}
 
 	@Test
 	void ponderOwnerAndReadFileInPlayModePlayAGame() throws Exception {
 		try (Match m = new Match()) {
+			// The engine's output goes on after its move is written, up to its exit.
+			Path engine = Files.writeString(m.dir.resolve("readfile-engine"), "#!/bin/sh\n\"" + Match.REPO.resolve("stubs/engines/readfile-engine") + "\" \"$@\"\nseq 1 3000\n");
+			engine.toFile().setExecutable(true);
 			Process open = m.client("", "-cli", "-setting", m.settings("open", "connectMode=PONDER", "repeatTime=1").toString());
 			Process play = m.client("", "-play", "1", "-setting", m.settings("play", "account=player2", "connectMode=READFILE",
-					"searchPath=" + Match.REPO.resolve("stubs/engines/readfile-engine")).toString());
+					"searchPath=" + engine).toString());
+			long movesHeld = 0;
+			while (play.isAlive()) {
+				try (Stream<Path> fds = Files.list(Path.of("/proc/" + play.pid() + "/fd"))) {
+					movesHeld = Math.max(movesHeld, fds.filter(fd -> {
+						try {
+							return Files.readSymbolicLink(fd).toString().contains("move.txt");
+						} catch (IOException e) {
+							return false;
+						}
+					}).count());
+				} catch (IOException | UncheckedIOException e) {
+				}
+				Thread.sleep(100);
+			}
+			assertTrue(movesHeld <= 1, movesHeld + " open move.txt");
 			String opened = m.finish(open, 120);
 			String played = m.finish(play, 120);
 			assertTrue(opened.startsWith("0\n"), opened);
@@ -60,11 +101,18 @@ class SeriesTest {
 			assertEquals(List.of(mine[0], mine[1], mine[2]), List.of(result(played)[2], result(played)[1], result(played)[0]));
 			// A game the server did not end by a fault.
 			assertTrue(Match.files(m.records("player1")).stream().anyMatch(f -> f.contains("NoMove") || f.contains("SameScoreDraw")));
+			Path records = m.records("player2");
+			assertStderrStampsCountStderr(records);
+			List<String> game = Files.readAllLines(records.resolve(Match.files(records).stream().filter(f -> f.startsWith("1 ")).findFirst().orElseThrow()));
+			assertEquals(Collections.frequency(game, "1"), Collections.frequency(game, "3000"));
+			// board.txt holds the game's stamps as the record does.
+			assertEquals(game.stream().filter(l -> l.matches("\\d+\\. \\d+")).toList(),
+					Files.readAllLines(m.dir.resolve("board.txt")).stream().filter(l -> l.matches("\\d+\\. \\d+")).toList());
 		}
 	}
 
 	@Test
-	void readFileSearchFaultsAreShown() throws Exception {
+	void searchFaultsAreShown() throws Exception {
 		try (Match m = new Match()) {
 			String missing = m.finish(m.client("", "-cli", "-setting", m.settings("missing", "connectMode=READFILE",
 					"searchPath=" + m.dir.resolve("no-engine")).toString()), 60);
@@ -74,6 +122,16 @@ class SeriesTest {
 					"searchPath=" + Match.REPO.resolve("stubs/engines/readfile-engine")).toString());
 			Process play = m.client("", "-play", "2", "-setting", m.settings("play", "account=player2").toString());
 			String opened = m.finish(open, 60);
+			m.finish(play, 60);
+			assertTrue(opened.contains("SEARCH_FORMAT_ERROR") && opened.contains("0W / 0D / 1L"), opened);
+
+			// An MGTP engine whose move reply carries no id.
+			Path noId = Files.writeString(m.dir.resolve("no-id-engine"), "#!/bin/sh\nwhile read id command rest; do\n"
+					+ "case $command in genmove) echo '= c4';; name|version) echo \"=$id x\";; *) echo \"=$id\";; esac\ndone\n");
+			noId.toFile().setExecutable(true);
+			open = m.client("", "-cli", "-setting", m.settings("noId", "searchPath=" + noId, "repeatTime=1", "timeLimit=2").toString());
+			play = m.client("", "-play", "3", "-setting", m.settings("play3", "account=player2").toString());
+			opened = m.finish(open, 60);
 			m.finish(play, 60);
 			assertTrue(opened.contains("SEARCH_FORMAT_ERROR") && opened.contains("0W / 0D / 1L"), opened);
 		}
