@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -102,20 +100,6 @@ class GuiTest {
 		}
 	}
 
-	/**
-	 * The port of the n-th board page printed so far.
-	 */
-	private static String boardPort(ByteArrayOutputStream printed, int n) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			Matcher found = Pattern.compile("Board page: \\S+\\?port=(\\d+)").matcher(printed.toString());
-			for (int k = 1; found.find(); k++)
-				if (k == n)
-					return found.group(1);
-			Thread.sleep(100);
-		}
-		throw new AssertionError(printed.toString());
-	}
-
 	@Test
 	void aBoardPageClosedOnThePersonsTurnReopensAndAsksForTheMove() throws Exception {
 		String home = System.getProperty("user.dir");
@@ -132,8 +116,8 @@ class GuiTest {
 			new Thread(series).start();
 			Process play = m.client("", "-play", "1", "-setting", m.settings("play", "account=player2").toString());
 			// The person's first genmove comes after the server's opening steps.
-			new HumanTest.Page(boardPort(printed, 1), "close");
-			HumanTest.Page reopened = new HumanTest.Page(boardPort(printed, 2));
+			new HumanTest.Page(HumanTest.Page.port(printed::toString, 1), "close");
+			HumanTest.Page reopened = new HumanTest.Page(HumanTest.Page.port(printed::toString, 2));
 			assertTrue(series.get(90, TimeUnit.SECONDS));
 			m.finish(play, 60);
 			room.dispose();

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +34,7 @@ class HumanTest {
 		boolean firstOfGame = false;
 
 		Page(Match m, Process client, String... script) throws Exception {
-			this(port(m, client), script);
+			this(port(() -> m.output(client), 1), script);
 		}
 
 		Page(String port, String... script) throws Exception {
@@ -42,15 +43,19 @@ class HumanTest {
 			connectBlocking();
 		}
 
-		private static String port(Match m, Process client) throws Exception {
+		/**
+		 * The port of the n-th board page in the output so far.
+		 */
+		static String port(Callable<String> output, int n) throws Exception {
 			Pattern address = Pattern.compile("Board page: \\S+\\?port=(\\d+)");
 			for (int i = 0; i < 200; i++) {
-				Matcher found = address.matcher(m.output(client));
-				if (found.find())
-					return found.group(1);
+				Matcher found = address.matcher(output.call());
+				for (int k = 1; found.find(); k++)
+					if (k == n)
+						return found.group(1);
 				Thread.sleep(100);
 			}
-			throw new AssertionError(m.output(client));
+			throw new AssertionError(output.call());
 		}
 
 		@Override

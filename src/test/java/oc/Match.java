@@ -87,6 +87,14 @@ class Match implements AutoCloseable {
 	}
 
 	/**
+	 * Waits up to ten seconds for the client to print the text.
+	 */
+	void awaitOutput(Process p, String text) throws Exception {
+		for (int i = 0; i < 100 && !output(p).contains(text); i++)
+			Thread.sleep(100);
+	}
+
+	/**
 	 * The record folder of the series that the account played.
 	 */
 	Path records(String account) throws IOException {

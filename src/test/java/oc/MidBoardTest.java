@@ -41,15 +41,12 @@ class MidBoardTest {
 			assertTrue(Files.readString(record).contains("* 7. "));
 
 			open = m.client("", "-cli", "-setting", m.settings("custom", "account=custom1", "midBoard=CUSTOM", "boardPath=" + record).toString());
-			for (int i = 0; i < 100 && !m.output(open).contains("Room ID"); i++)
-				Thread.sleep(100);
+			m.awaitOutput(open, "Room ID");
 			Process openYes = m.client("", "-cli", "-setting", m.settings("yes", "account=yes1", "midBoard=YES").toString());
-			for (int i = 0; i < 100 && !m.output(openYes).contains("Room ID"); i++)
-				Thread.sleep(100);
+			m.awaitOutput(openYes, "Room ID");
 			// Play mode finds room 3 behind room 2 in the list.
 			Process playYes = m.client("", "-play", "3", "-setting", m.settings("yes2", "account=yes2").toString());
-			for (int i = 0; i < 100 && !m.output(playYes).contains("Entered Room ID"); i++)
-				Thread.sleep(100);
+			m.awaitOutput(playYes, "Entered Room ID");
 			play = m.client("", "-play", "2", "-setting", m.settings("custom2", "account=custom2").toString());
 			assertSeriesOf(2, m, "custom1", m.finish(open, 120));
 			assertSeriesOf(2, m, "custom2", m.finish(play, 120));

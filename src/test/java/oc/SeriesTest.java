@@ -144,8 +144,7 @@ class SeriesTest {
 			slow.toFile().setExecutable(true);
 			Process open = m.client("", "-cli", "-setting", m.settings("open", "firstMove=NO").toString());
 			Process play = m.client("", "-play", "1", "-setting", m.settings("play", "account=player2", "connectMode=READFILE", "searchPath=" + slow).toString());
-			for (int i = 0; i < 100 && !m.output(play).contains("Entered Room ID"); i++)
-				Thread.sleep(100);
+			m.awaitOutput(play, "Entered Room ID");
 			Thread.sleep(2000);
 			play.destroyForcibly();
 			String opened = m.finish(open, 60);
