@@ -12,7 +12,7 @@ class BooleanHolder {
 
     BooleanHolder() {}
 
-    void setTure() {
+    void setTrue() {
         this.canRunning = true;
     }
 

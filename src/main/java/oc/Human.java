@@ -15,7 +15,7 @@ class Human extends SearchConnect {
     private OC_Board board;
     private String color;
     private int playerNum;
-    private boolean oppoIsHuamn;
+    private boolean oppoIsHuman;
     private boolean isLocal;
     private BooleanHolder isFinish = null;
     private final int TIMEOUT = 50;
@@ -84,7 +84,7 @@ class Human extends SearchConnect {
             else if (result.contains("drawOffer")) {
                 // Only forwarded when the opponent is human and the game is not local; otherwise
                 // answered with result 0.
-                if (oppoIsHuamn && !isLocal) {
+                if (oppoIsHuman && !isLocal) {
                     p.setAction((short) 30);
                     return p;
                 }
@@ -237,7 +237,7 @@ class Human extends SearchConnect {
     }
     
     void setOppoisHuman(boolean isHuman) {
-        oppoIsHuamn = isHuman;
+        oppoIsHuman = isHuman;
     }
     
     void setisFinish(BooleanHolder isFinish) {

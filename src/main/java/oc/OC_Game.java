@@ -277,7 +277,7 @@ public class OC_Game extends Game {
 								// the next step meanwhile and sends it only while its flag is
 								// still set.
 								if(temp != null && temp.getAction() == 30){
-									DOReadStepRunning.setTure();
+									DOReadStepRunning.setTrue();
 									DOReadStepThread = new Thread(new Runnable(){
 										public void run(){
 											try{
@@ -403,7 +403,7 @@ public class OC_Game extends Game {
 							SendData(temp);
 							if(connect instanceof Human){
 								if(temp != null && temp.getAction() == 30){
-									DOReadStepRunning.setTure();
+									DOReadStepRunning.setTrue();
 									DOReadStepThread = new Thread(new Runnable(){
 										public void run(){
 											try{
@@ -553,7 +553,7 @@ public class OC_Game extends Game {
 				// Empty data means the opponent offered a draw, and the human is asked on a
 				// separate thread.
 				if(p.getData().equals("")){
-					DOReadResponseRunning.setTure();
+					DOReadResponseRunning.setTrue();
 					DOReadResponseThread = new Thread(new Runnable(){
 						public void run(){
 							try{
@@ -584,7 +584,7 @@ public class OC_Game extends Game {
 								SendData(temp);
 								if(connect instanceof Human){
 									if(temp != null && temp.getAction() == 30){
-										DOReadStepRunning.setTure();
+										DOReadStepRunning.setTrue();
 										DOReadStepThread = new Thread(new Runnable(){
 											public void run(){
 												try{
