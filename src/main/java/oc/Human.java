@@ -73,19 +73,19 @@ class Human extends SearchConnect {
             // Checked in this order, first match wins; the move is the second space-separated
             // token, e.g. "move X" gives data "X".
             if (result.contains("move")) {
-                p.setAction((short) 24);
+                p.setAction(OC_Action.Move);
                 p.setData(result.split(" ")[1]);
                 return p;
             }
             else if (result.contains("resign")) {
-                p.setAction((short) 29);
+                p.setAction(OC_Action.Resign);
                 return p;
             }
             else if (result.contains("drawOffer")) {
                 // Only forwarded when the opponent is human and the game is not local; otherwise
                 // answered with result 0.
                 if (oppoIsHuman && !isLocal) {
-                    p.setAction((short) 30);
+                    p.setAction(OC_Action.DrawOffer);
                     return p;
                 }
                 else
@@ -94,7 +94,7 @@ class Human extends SearchConnect {
             else if (result.contains("abort")) {
                 // Only forwarded in local games; otherwise answered with result 0.
                 if (isLocal) {
-                    p.setAction((short) 31);
+                    p.setAction(OC_Action.Abort);
                     return p;
                 }
                 else
@@ -142,7 +142,7 @@ class Human extends SearchConnect {
             }
         } while (result.equals(""));
         
-        return new Packet((short) 30, result.split(" ")[1]);
+        return new Packet(OC_Action.DrawOffer, result.split(" ")[1]);
     }
 
     Packet askUndo() throws Warning {
@@ -152,7 +152,7 @@ class Human extends SearchConnect {
         String result = board.recv();
         if (result.contains("undo")) {
             if (isLocal) {
-                p.setAction((short) 32);
+                p.setAction(OC_Action.Undo);
                 // Drops the "undo " prefix and joins the rest with commas, e.g. "undo a b" gives
                 // "a,b".
                 p.setData(String.join(",", result.substring(5).split(" ")));
@@ -185,7 +185,7 @@ class Human extends SearchConnect {
         Packet p = new Packet();
         // Action is set only for move replies, but the second token is always stored as data.
         if (result.contains("move")) 
-            p.setAction((short) 24);
+            p.setAction(OC_Action.Move);
             
         p.setData(result.split(" ")[1]);
         return p;

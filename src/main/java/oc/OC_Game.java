@@ -94,7 +94,7 @@ public class OC_Game extends Game {
 		DOReadResponseRunning.setFalse();
 		
 		switch(p.getAction()) {
-		case 22:
+		case OC_Action.InitialBoard:
 			InitialBoard = p.getData();
 			if(needToCleanDebugInfo) {
 				if(!isCLI){
@@ -155,9 +155,9 @@ public class OC_Game extends Game {
 			}
 			
 			// Acknowledges the initial board to the server.
-			SendData(new Packet((short)22, "1"));
+			SendData(new Packet(OC_Action.InitialBoard, "1"));
 			break;
-		case 23:
+		case OC_Action.GameStart:
 			this.isFinishAGame = false;
 			PlayerNum = Integer.parseInt(temp[4]);
 			// temp holds name1, human1, name2, human2, and our player number. The opponent is
@@ -273,10 +273,10 @@ public class OC_Game extends Game {
 							
 							SendData(temp);
 							if(connect instanceof Human){
-								// Action 30 is a draw offer from the human. A listener waits for
+								// DrawOffer is a draw offer from the human. A listener waits for
 								// the next step meanwhile and sends it only while its flag is
 								// still set.
-								if(temp != null && temp.getAction() == 30){
+								if(temp != null && temp.getAction() == OC_Action.DrawOffer){
 									DOReadStepRunning.setTrue();
 									DOReadStepThread = new Thread(new Runnable(){
 										public void run(){
@@ -303,8 +303,8 @@ public class OC_Game extends Game {
 				new Thread(AskMoveRunnable).start();
 			}
 			break;
-		case 24:
-		case 25:
+		case OC_Action.Move:
+		case OC_Action.Open:
 			Turn = Integer.parseInt(temp[1]);
 			int nextPlayer = Integer.parseInt(temp[2]);
 			long lastTimeStamp = Long.parseLong(temp[3]);
@@ -402,7 +402,7 @@ public class OC_Game extends Game {
 							
 							SendData(temp);
 							if(connect instanceof Human){
-								if(temp != null && temp.getAction() == 30){
+								if(temp != null && temp.getAction() == OC_Action.DrawOffer){
 									DOReadStepRunning.setTrue();
 									DOReadStepThread = new Thread(new Runnable(){
 										public void run(){
@@ -428,7 +428,7 @@ public class OC_Game extends Game {
 				new Thread(AskMoveRunnable).start();
 			}
 			break;
-		case 26:
+		case OC_Action.GameResult:
 			needToCleanDebugInfo = true;
 			if(!isCLI)
 				((OC_Room)room).stopTimer();
@@ -513,7 +513,7 @@ public class OC_Game extends Game {
 					((OC_Board)board).sendResult(GameResult);
 			}
 			break;
-		case 27:
+		case OC_Action.GetBoardEndingRecord:
 			showCountDownDialog();
 			writeBoard(GameResult,p.getData(),stdout_stamp,stderr_stamp,connect.getConnectInfo(),connect.getErrorInfo());
 			if(p.getData().length() > 0) {
@@ -522,10 +522,10 @@ public class OC_Game extends Game {
 			
 			waitTimer();
 			Message.printInfo("Restart Game");
-			SendData(new Packet((short)27, "1"));
+			SendData(new Packet(OC_Action.GetBoardEndingRecord, "1"));
 			
 			break;
-		case 28:
+		case OC_Action.GameFinish:
 			isFinishRounds = true;
 			BoardRecordDirName = null;
 			// The totals are saved before being reset so getFinishInfo can still report the
@@ -548,7 +548,7 @@ public class OC_Game extends Game {
 			}
 			break;
 			
-		case 30:
+		case OC_Action.DrawOffer:
 			if(connect instanceof Human){
 				// Empty data means the opponent offered a draw, and the human is asked on a
 				// separate thread.
@@ -583,7 +583,7 @@ public class OC_Game extends Game {
 								
 								SendData(temp);
 								if(connect instanceof Human){
-									if(temp != null && temp.getAction() == 30){
+									if(temp != null && temp.getAction() == OC_Action.DrawOffer){
 										DOReadStepRunning.setTrue();
 										DOReadStepThread = new Thread(new Runnable(){
 											public void run(){
@@ -613,7 +613,7 @@ public class OC_Game extends Game {
 				}
 			}
 			break;
-		case 31:
+		case OC_Action.Abort:
 			if(connect instanceof Human){
 				int result = Integer.parseInt(p.getData());
 				if(result==1) {
@@ -624,7 +624,7 @@ public class OC_Game extends Game {
 				SendData(((Human)connect).askUndo());
 			}
 			break;
-		case 32:
+		case OC_Action.Undo:
 			if(connect instanceof Human){
 				int result = Integer.parseInt(p.getData());
 				((Human)connect).sendCommandResult("undo",result);

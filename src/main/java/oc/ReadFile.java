@@ -223,16 +223,16 @@ class ReadFile extends SearchConnect {
 			String from = BR.readLine();
 			String to = BR.readLine();
 			BR.readLine();
-			// Action 1 maps to 25 and action 0 maps to 24, both carrying "from-to". Action 2 is
-			// accepted only with a0/a0 and maps to 29 with no data.
+			// Action 1 maps to Open and action 0 maps to Move, both carrying "from-to". Action 2 is
+			// accepted only with a0/a0 and maps to Resign with no data.
 			if (action == 1 ) {
-				p.setAction((short) 25);
+				p.setAction(OC_Action.Open);
 				p.setData(String.format("%s-%s", from, to));
 			} else if (action == 0){
-				p.setAction((short) 24);
+				p.setAction(OC_Action.Move);
 				p.setData(String.format("%s-%s", from, to));
 			} else if (action == 2 && from.equals("a0") && to.equals("a0")) {
-				p.setAction((short) 29);
+				p.setAction(OC_Action.Resign);
 			} else {
 				Message.printError("ERROR: RECV FORMAT ERROR");
 				Message.printError("MOVEFILENAME: %s\n", movePath);
