@@ -170,7 +170,7 @@ class MGTP extends SearchConnect
                         // A reply is a line whose first token is "=" or "?" followed only by
                         // digits. The prefix is dropped, so "=12 c3" stores "12 c3" with
                         // replyResult true.
-                        if ((temp.startsWith("=") && temp.substring(1).split(" ")[0].matches("^[0-9]*$")))
+                        if (temp.startsWith("=") && temp.substring(1).split(" ")[0].matches("^[0-9]*$"))
                         {
                             synchronized (this.readStdin)
                             {
@@ -191,13 +191,13 @@ class MGTP extends SearchConnect
                         // Every stdout line, reply or not, is shown and appended to connect_Info.
                         if (room != null)
                         {
-                            room.setConnectInfo(String.valueOf(temp));
+                            room.setConnectInfo(temp);
                         }
                         else
                         {
-                            Message.printCLI(String.valueOf(temp));
+                            Message.printCLI(temp);
                         }
-                        this.connect_Info.append(String.format("%s%s", String.valueOf(temp), System.lineSeparator()));
+                        this.connect_Info.append(String.format("%s%s", temp, System.lineSeparator()));
                     }
                 }
                 // Reached on finish, process exit or end of stream; recv must be woken in every
@@ -233,13 +233,13 @@ class MGTP extends SearchConnect
                     {
                         if (room != null)
                         {
-                            room.setErrorInfo(String.valueOf(temp));
+                            room.setErrorInfo(temp);
                         }
                         else
                         {
-                            Message.printErrCLI(String.valueOf(temp));
+                            Message.printErrCLI(temp);
                         }
-                        this.error_Info.append(String.format("%s%s", String.valueOf(temp), System.lineSeparator()));
+                        this.error_Info.append(String.format("%s%s", temp, System.lineSeparator()));
                     }
 
                     if (STDERR_READ_DELAY != 0)
@@ -294,7 +294,7 @@ class MGTP extends SearchConnect
             else
             {
                 p.setAction(OC_Action.Move);
-                p.setData(String.format("%s", result_array[1]));
+                p.setData(result_array[1]);
             }
         }
         else

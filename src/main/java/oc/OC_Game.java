@@ -134,12 +134,12 @@ public class OC_Game extends Game {
 				TakeTime[1] = (int)(((OC_SettingFile)Setting).timeLimit*SECTOMILLISEC);
 				
 				
-				Long pre_time = Long.parseLong(temp[2 + init_step_len]);
+				long pre_time = Long.parseLong(temp[2 + init_step_len]);
 
 				// Differences of consecutive timestamps alternate between the two clocks starting
 				// with player 1. total_spent_time stores the limit minus what that clock has left.
 				for(int i = 1; i < init_time_len; i++){
-					Long now_time = Long.parseLong(temp[2 + init_step_len + i]);
+					long now_time = Long.parseLong(temp[2 + init_step_len + i]);
 					TakeTime[(i-1)%2] -= (int)(now_time - pre_time);
 					step_time.add((int)(now_time - pre_time));
 					total_spent_time.add((int)(((OC_SettingFile)Setting).timeLimit*SECTOMILLISEC) - TakeTime[(i-1)%2]);
@@ -180,7 +180,7 @@ public class OC_Game extends Game {
 			lock.lock();
 			connect.setGameInfo(Setting, InitialBoard, (PlayerNum == 1) ? TakeTime[0] : TakeTime[1],TakeTime,step_time.toArray(new Integer[0]),total_spent_time.toArray(new Integer[0]));
 			lock.unlock();
-			// One record directory serves a whole series of rounds. Case 28 clears the name so the
+			// One record directory serves a whole series of rounds. GameFinish clears the name so the
 			// next series gets a new one.
 			if(BoardRecordDirName == null ) {
 				DateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
@@ -309,7 +309,7 @@ public class OC_Game extends Game {
 			int nextPlayer = Integer.parseInt(temp[2]);
 			long lastTimeStamp = Long.parseLong(temp[3]);
 			long thisTimeStamp = Long.parseLong(temp[4]);
-			final boolean isLast = Integer.parseInt(temp[5]) == 1 ? true : false;
+			final boolean isLast = Integer.parseInt(temp[5]) == 1;
 			
 			lock.lock();
 			steps.add(temp[0]);
@@ -362,7 +362,7 @@ public class OC_Game extends Game {
 			}
 			
 			// The first move after a mid board gets its timestamp adjusted and is flagged like a
-			// first move. Line 341 clears the flag so this happens once.
+			// first move. The flag is cleared after addData so this happens once.
 			if(MidBoardFirstStep) {
 				((OC_ProcessRecord)processRecord).modifyTimeStamp(lastTimeStamp);
 			}
@@ -434,7 +434,7 @@ public class OC_Game extends Game {
 				((OC_Room)room).stopTimer();
 			Message.printInfo("Close Search.exe");
 			isFinishAGame = true;
-			// Stamps are read before the search is stopped so that case 27 can still write them.
+			// Stamps are read before the search is stopped so that GetBoardEndingRecord can still write them.
 			stdout_stamp = connect.getStdoutStamps();
 			stderr_stamp = connect.getStderrStamps();
 			if(!(connect instanceof Human))
@@ -637,7 +637,7 @@ public class OC_Game extends Game {
 			break;
 		default:
 			Message.printError("#ERROR: ANALYSIS ACTION");
-			Message.printError("#%s",(p.toString()));
+			Message.printError("#%s",p);
 		}
 	}
 
@@ -749,11 +749,11 @@ public class OC_Game extends Game {
 	}
 	
 	private void writeBoard(String whatHappen,String board,String stdout_stamp,String stderr_stamp,String stdout,String stderr) throws Warning{
-		// An empty board writes nothing. Case 27 also keeps the temp file in that case.
+		// An empty board writes nothing. GetBoardEndingRecord also keeps the temp file in that case.
 		if(board.length() <= 0) return ;
         // Newlines become the platform separator before the board is split on that separator
         // below.
-        board = board.replace(String.format("%c",'\n'), System.getProperty("line.separator"));
+        board = board.replace("\n", System.getProperty("line.separator"));
         
 		//將資料寫進去資料夾
 		String AllRecord="";
@@ -854,7 +854,7 @@ public class OC_Game extends Game {
 	}
 	
 	/**
-	 * Builds the initial board in the same comma form case 22 parses, without the trailing comma.
+	 * Builds the initial board in the same comma form InitialBoard parses, without the trailing comma.
 	 * MIDBOARD.NO gives "0,0".
 	 */
 	protected String getInitBoard() throws Warning {
@@ -896,10 +896,8 @@ public class OC_Game extends Game {
 				if(keyword.equals("Comment")){
 					// do nothing
 				}else if(keyword.equals("Comment")){
-					BR.close();
 					throw new Exception("THIS GAME HAD BEEN FINISHED");
 				}else{
-					BR.close();
 					throw new Exception("FORMAT ERROR" + remain[1]);
 				}
 
@@ -921,10 +919,9 @@ public class OC_Game extends Game {
 					}
 				}
 				Message.printInfo("Time size: %d, step size: %d\n",times.size(), steps.size());
-				// There is one starting timestamp plus one per move, so case 22 can turn
+				// There is one starting timestamp plus one per move, so InitialBoard can turn
 				// consecutive differences into step times.
 				if(times.size() != steps.size()+1){
-					BR.close();
 					throw new Exception("NUMBER OF STEPS AND TIMES ARE ILLEGAL");
 				}
 
@@ -936,7 +933,6 @@ public class OC_Game extends Game {
 					board.append(',');
 				}
 
-				BR.close();
 
 			}catch(Exception e){
 				Message.printError(ExceptionUtils.getStackTrace(e));
@@ -950,12 +946,11 @@ public class OC_Game extends Game {
 			return "" ;
 		}
 		// Drops the trailing comma.
-		return board.substring(0, board.length() - 1).toString();
+		return board.substring(0, board.length() - 1);
 	}
 	
 	protected String getEnterRoomParameter(){
-		return String.format("%s"
-				,"");
+		return "";
 	}
 	
 	protected void setEnterRoomInfo(List<String> roomInfo,boolean isTransform){
@@ -976,7 +971,7 @@ public class OC_Game extends Game {
 				break;
 			}
 		}
-		Setting.repeatTime = (Integer.parseInt(roomInfo.get(5)));
+		Setting.repeatTime = Integer.parseInt(roomInfo.get(5));
 		    
 		if(isTransform){
 			((OC_SettingFile)Setting).firstMove  = FIRSTMOVE.valueOf(roomInfo.get(6));
@@ -1003,9 +998,9 @@ public class OC_Game extends Game {
 			}
 		}
 		    
-		((OC_SettingFile)Setting).timeLimit = (Integer.parseInt(roomInfo.get(8)));
-		((OC_SettingFile)Setting).onePlyTime = (Integer.parseInt(roomInfo.get(9)));
-		((OC_SettingFile)Setting).plyShare = (Integer.parseInt(roomInfo.get(10)));
+		((OC_SettingFile)Setting).timeLimit = Integer.parseInt(roomInfo.get(8));
+		((OC_SettingFile)Setting).onePlyTime = Integer.parseInt(roomInfo.get(9));
+		((OC_SettingFile)Setting).plyShare = Integer.parseInt(roomInfo.get(10));
 	}
 	
 	protected int getPlayerKind(){

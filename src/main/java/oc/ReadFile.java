@@ -136,10 +136,10 @@ class ReadFile extends SearchConnect {
 						// stderr readers take turns updating the room.
 						synchronized (this) {
 							if (room != null)
-								room.setConnectInfo(String.valueOf(temp));
+								room.setConnectInfo(temp);
 							else
-								Message.printCLI(String.valueOf(temp));
-							connect_Info.append(String.format("%s%s", String.valueOf(temp), System.lineSeparator()));
+								Message.printCLI(temp);
+							connect_Info.append(String.format("%s%s", temp, System.lineSeparator()));
 						}
 						// Sleeps between lines when the delay is set. An interrupt only cuts the
 						// sleep short, and the loop keeps reading.
@@ -166,10 +166,10 @@ class ReadFile extends SearchConnect {
 					while((temp = stderrIS.readLine())!=null) {
 						synchronized (this) {
 							if (room != null)
-								room.setErrorInfo(String.valueOf(temp));
+								room.setErrorInfo(temp);
 							else
-								Message.printErrCLI(String.valueOf(temp));
-							error_Info.append(String.format("%s%s", String.valueOf(temp), System.lineSeparator()));
+								Message.printErrCLI(temp);
+							error_Info.append(String.format("%s%s", temp, System.lineSeparator()));
 						}
 						try {
 							Thread.sleep(STDERR_READ_DELAY);
