@@ -45,10 +45,10 @@ class MGTP extends SearchConnect
     }
     
     
-    private Thread readStdin = null;
+    private Thread readStdout = null;
     private Thread readStderr = null;
     
-    private BufferedReader stdinIS;
+    private BufferedReader stdoutIS;
     private BufferedReader stderrIS;
     private StringBuilder commandLogSB;
     
@@ -56,7 +56,7 @@ class MGTP extends SearchConnect
     
     /**
      * Single reply slot. The stdout thread fills it, send clears it, and recv waits for it under
-     * the readStdin monitor.
+     * the readStdout monitor.
      */
     private String reply = "";
     private boolean replyResult;
@@ -106,16 +106,16 @@ class MGTP extends SearchConnect
         
         // Polls ready() instead of blocking in readLine, so the loop can notice finish, or the
         // death of the process, while no output arrives.
-        this.readStdin = new Thread(() ->
+        this.readStdout = new Thread(() ->
         {
-            this.stdinIS = new BufferedReader(new InputStreamReader(this.search.getInputStream()));
+            this.stdoutIS = new BufferedReader(new InputStreamReader(this.search.getInputStream()));
             String temp = null;
 
             try
             {
                 while (!this.finish && this.search.isAlive())
                 {
-                    while (!this.finish && !this.stdinIS.ready())
+                    while (!this.finish && !this.stdoutIS.ready())
                     {
                         if (this.search.isAlive())
                         {
@@ -142,10 +142,10 @@ class MGTP extends SearchConnect
                         {
                             // The process died with nothing left to read. Waking recv here keeps
                             // it from waiting forever.
-                            synchronized (this.readStdin)
+                            synchronized (this.readStdout)
                             {
                                 this.isAlive = false;
-                                this.readStdin.notify();
+                                this.readStdout.notify();
                             }
                             break;
                         }
@@ -155,7 +155,7 @@ class MGTP extends SearchConnect
                     {
                         break;
                     }
-                    temp = this.stdinIS.readLine();
+                    temp = this.stdoutIS.readLine();
 
                     // End of stream
                     if (temp == null || this.finish)
@@ -172,20 +172,20 @@ class MGTP extends SearchConnect
                         // replyResult true.
                         if (temp.startsWith("=") && temp.substring(1).split(" ")[0].matches("^[0-9]*$"))
                         {
-                            synchronized (this.readStdin)
+                            synchronized (this.readStdout)
                             {
                                 this.reply = temp.substring(1);
                                 this.replyResult = true;
-                                this.readStdin.notify();
+                                this.readStdout.notify();
                             }
                         }
                         else if (temp.startsWith("?") && temp.substring(1).split(" ")[0].matches("^[0-9]*$"))
                         {
-                            synchronized (this.readStdin)
+                            synchronized (this.readStdout)
                             {
                                 this.reply = temp.substring(1);
                                 this.replyResult = false;
-                                this.readStdin.notify();
+                                this.readStdout.notify();
                             }
                         }
                         // Every stdout line, reply or not, is shown and appended to connect_Info.
@@ -202,10 +202,10 @@ class MGTP extends SearchConnect
                 }
                 // Reached on finish, process exit or end of stream; recv must be woken in every
                 // case.
-                synchronized (this.readStdin)
+                synchronized (this.readStdout)
                 {
                     this.isAlive = false;
-                    this.readStdin.notify();
+                    this.readStdout.notify();
                 }
 
                 Message.printInfo("Close Search STDOUT Stream");
@@ -216,7 +216,7 @@ class MGTP extends SearchConnect
                 Message.printError(ExceptionUtils.getStackTrace(e1));
             }
         });
-        this.readStdin.start();
+        this.readStdout.start();
 
         // Blocks in readLine and checks finish only between lines. When STDERR_READ_DELAY is
         // nonzero it sleeps after each line.
@@ -437,12 +437,12 @@ class MGTP extends SearchConnect
 
         // interrupt wakes the stdout thread from its sleep, and closing the reader ends further
         // reads.
-        if (this.readStdin != null && this.readStdin.isAlive())
+        if (this.readStdout != null && this.readStdout.isAlive())
         {
-            this.readStdin.interrupt();
+            this.readStdout.interrupt();
             try
             {
-                this.stdinIS.close();
+                this.stdoutIS.close();
             }
             catch (IOException e)
             {
@@ -512,12 +512,12 @@ class MGTP extends SearchConnect
     {
         try
         {
-            synchronized (this.readStdin)
+            synchronized (this.readStdout)
             {
                 // A loop rather than a single wait, so a wakeup without a reply waits again.
                 while (this.reply.length() <= 0 && this.isAlive)
                 {
-                    this.readStdin.wait();
+                    this.readStdout.wait();
                 }
             }
         }

@@ -43,9 +43,9 @@ class ReadFile extends SearchConnect {
 	private BufferedWriter BW;
 	private BufferedReader BR;
 	
-	private BufferedReader stdinIS;
+	private BufferedReader stdoutIS;
 	private BufferedReader stderrIS;
-	private Thread readStdin = null;
+	private Thread readStdout = null;
 	private Thread readStderr = null;
 
 	private int playerNum;
@@ -126,12 +126,12 @@ class ReadFile extends SearchConnect {
 			search = p.start();
 			// Both pipes are drained on their own threads so the child does not stall on a full
 			// output buffer while waitFor() blocks.
-			readStdin = new Thread(()->{
-				stdinIS = new BufferedReader(new InputStreamReader(search.getInputStream()));
+			readStdout = new Thread(()->{
+				stdoutIS = new BufferedReader(new InputStreamReader(search.getInputStream()));
 				String temp = null;
 
 				try {
-					while((temp=stdinIS.readLine())!=null) {
+					while((temp=stdoutIS.readLine())!=null) {
 						// Inside the lambda "this" is the enclosing ReadFile, so the stdout and
 						// stderr readers take turns updating the room.
 						synchronized (this) {
@@ -157,7 +157,7 @@ class ReadFile extends SearchConnect {
 					Message.printError(ExceptionUtils.getStackTrace(e));
 				}
 			});
-			readStdin.start();
+			readStdout.start();
 			readStderr = new Thread(()->{
 				stderrIS = new BufferedReader(new InputStreamReader(search.getErrorStream()));
 				String temp = null;
@@ -190,8 +190,8 @@ class ReadFile extends SearchConnect {
 			search.waitFor();
 			// Once the process has exited, each reader ends its loop at the end of its stream;
 			// waiting for them keeps the output the process wrote last.
-			if(readStdin != null && readStdin.isAlive()) {
-				readStdin.join();
+			if(readStdout != null && readStdout.isAlive()) {
+				readStdout.join();
 			}
 			if(readStderr != null && readStderr.isAlive()) {
 				readStderr.join();
@@ -448,10 +448,10 @@ class ReadFile extends SearchConnect {
 		}
 		// An interrupt alone does not wake a blocked readLine(). Closing the stream ends the read
 		// loop.
-		if(readStdin != null && readStdin.isAlive()) {
-			readStdin.interrupt();
+		if(readStdout != null && readStdout.isAlive()) {
+			readStdout.interrupt();
 			try {
-				stdinIS.close();
+				stdoutIS.close();
 			} catch (IOException e) {
 				Message.printError(ExceptionUtils.getStackTrace(e));
 			}
